@@ -1,0 +1,46 @@
+// Stand-in for the Bukkit API: the base of a plug-in's main class, with its server and its config.yml.
+package org.bukkit.plugin.java;
+
+import java.io.File;
+
+import org.bukkit.Server;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
+import org.bukkit.configuration.file.FileConfiguration;
+
+public abstract class JavaPlugin {
+	private Server server;
+	private File dataFolder;
+	private FileConfiguration config;
+
+	/** Called by the server that loads the plug-in, before onEnable. */
+	public final void init(Server server, File dataFolder) {
+		this.server = server;
+		this.dataFolder = dataFolder;
+	}
+
+	public void onEnable() {
+	}
+
+	public void onDisable() {
+	}
+
+	public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+		return false;
+	}
+
+	public Server getServer() {
+		return server;
+	}
+
+	public FileConfiguration getConfig() {
+		if (config == null) {
+			config = new FileConfiguration(new File(dataFolder, "config.yml"));
+		}
+		return config;
+	}
+
+	public void saveConfig() {
+		getConfig().save();
+	}
+}
