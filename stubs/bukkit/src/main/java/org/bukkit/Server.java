@@ -108,14 +108,15 @@ public class Server {
 	private boolean run(CommandSender sender, String commandLine) {
 		String[] words = commandLine.trim().split("\\s+");
 		String label = words[0];
-		JavaPlugin plugin = commands.get(label.toLowerCase());
+		String name = label.toLowerCase();
+		JavaPlugin plugin = commands.get(name);
 		if (plugin == null) {
 			System.out.println("Unknown command: " + label);
 			return false;
 		}
 		String[] args = Arrays.copyOfRange(words, 1, words.length);
-		if (!plugin.onCommand(sender, new Command(label.toLowerCase()), label, args)) {
-			System.out.println(usages.get(label.toLowerCase()));
+		if (!plugin.onCommand(sender, new Command(name), label, args)) {
+			System.out.println(usages.get(name));
 			return false;
 		}
 		return true;
