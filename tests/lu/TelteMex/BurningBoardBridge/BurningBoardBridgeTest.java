@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.List;
@@ -130,6 +132,21 @@ class BurningBoardBridgeTest {
 		}
 		assertEquals(before, user("Steve"));
 		assertEquals(List.of("1 2 1"), Part.query("SELECT (SELECT COUNT(*) FROM wcf1_user), "
+				+ "(SELECT COUNT(*) FROM wcf1_user_to_groups), (SELECT COUNT(*) FROM wbb1_1_user)"));
+	}
+
+	@Test
+	void unlockThatFailsPartwayTellsThePlayerAndWritesNothing() throws Exception {
+		try (Connection con = Part.connect(); Statement stmt = con.createStatement()) {
+			// the first group rows of the users 1 and 2 are taken, so both registrations fail at their group insert
+			stmt.executeUpdate("INSERT INTO wcf1_user_to_groups VALUES (1, 3), (2, 3)");
+		}
+		for (String command : List.of("Steve /unlock steve@example.net", "Alex /unlock alex@example.net pw")) {
+			String player = command.substring(0, command.indexOf(' '));
+			String said = part.console("join " + player + " bbbridge.unlock", command);
+			assertTrue(said.contains("[to " + player + "] §cYour forum account could not be created. Please contact the server management."), said);
+		}
+		assertEquals(List.of("0 2 0"), Part.query("SELECT (SELECT COUNT(*) FROM wcf1_user), "
 				+ "(SELECT COUNT(*) FROM wcf1_user_to_groups), (SELECT COUNT(*) FROM wbb1_1_user)"));
 	}
 

@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Formatter;
 
@@ -80,6 +81,10 @@ public class BurningBoardBridge extends JavaPlugin{
 	}
 	public boolean onCommand(CommandSender sender, Command cmd, String cmdLabel, String[] args)
 	{
+		if (!(sender instanceof Player)) {
+			sender.sendMessage(ChatColor.RED + "This command can only be used by a player.");
+			return true;
+		}
 		Player player = (Player) sender;
 		String dbhost = this.getConfig().getString("Config.Database.WBB Database Host");
 		String dbname = this.getConfig().getString("Config.Database.WBB Database Name");
@@ -104,7 +109,7 @@ public class BurningBoardBridge extends JavaPlugin{
 					                   dbpass + "");
 				Statement stmt = con.createStatement(); 	// Statement erzeugen
 				ResultSet sql1 =							// SQL Befehl
-						stmt.executeQuery("Select username from wcf"+ wcfins +"_user WHERE username like '"+ player.getName() + "'");
+						stmt.executeQuery("Select username from wcf"+ wcfins +"_user WHERE username = '"+ player.getName() + "'");
 				if(sql1.next()){
 					player.sendMessage(ChatColor.GRAY + "A database entry with your name was found. You're already registered.");
 				} else {
@@ -128,7 +133,7 @@ public class BurningBoardBridge extends JavaPlugin{
 						                   dbpass + "");
 					Statement stmt = con.createStatement(); 	// Statement erzeugen
 					ResultSet sql1 =							// SQL Befehl
-							stmt.executeQuery("Select username from wcf"+ wcfins +"_user WHERE username like '"+ player.getName() + "'");
+							stmt.executeQuery("Select username from wcf"+ wcfins +"_user WHERE username = '"+ player.getName() + "'");
 					if(sql1.next()){
 						player.sendMessage(ChatColor.RED + "A database entry with your name was found. You're already registered.");
 						sql1.close();
@@ -171,6 +176,7 @@ public class BurningBoardBridge extends JavaPlugin{
 								formatter.format("%02x",b);
 							}
 							String pw = formatter.toString();
+							con.setAutoCommit(false);
 							PreparedStatement sql2 = con.prepareStatement("INSERT INTO wcf"+ wcfins +"_user (username, email, password, salt, languageID, registrationDate, rankID, userTitle, enableSignatureSmilies, enableSignatureBBCodes) VALUES (?, ?, ?, ?,  '1', ?, ?, ?, '1', '1');");
 							sql2.setString(1, username);
 							sql2.setString(2, mail);
@@ -181,7 +187,7 @@ public class BurningBoardBridge extends JavaPlugin{
 							sql2.setString(7, usrtit);
 							sql2.executeUpdate();
 							sql2.close();
-							sql1 = stmt.executeQuery("Select * from wcf" + wcfins + "_user WHERE username like '" + player.getName() + "'");
+							sql1 = stmt.executeQuery("Select * from wcf" + wcfins + "_user WHERE username = '" + player.getName() + "'");
 							sql1.next();
 							String userid = sql1.getString("userID");
 							String sql4 = "INSERT INTO wcf"+ wcfins +"_user_to_groups (userID, groupID) VALUES (" + "'" + userid + "', " + "'3');";
@@ -190,6 +196,7 @@ public class BurningBoardBridge extends JavaPlugin{
 							stmt.executeUpdate(sql4);
 							stmt.executeUpdate(sql5);
 							stmt.executeUpdate(sql6);
+							con.commit();
 							player.sendMessage(ChatColor.GREEN + "Thank you for registering, you can now log in with your password in the forum.");
 							player.sendMessage(ChatColor.GREEN + "Your password is: " + ChatColor.GRAY + pwraw);
 							sql1.close();
@@ -198,6 +205,12 @@ public class BurningBoardBridge extends JavaPlugin{
 							return true;
 						} catch (NoSuchAlgorithmException e) {
 							System.out.println(ChatColor.RED + "When encrypting the password, an error has occurred. Please contact the server managment.");
+						}
+						catch (SQLException e) {
+							player.sendMessage(ChatColor.RED + "Your forum account could not be created. Please contact the server management.");
+							System.out.println(player.getName() + ": [/unlock] - " + e);
+							con.rollback();
+							con.close();
 						}
 
 					}
@@ -216,7 +229,7 @@ public class BurningBoardBridge extends JavaPlugin{
 						                   dbpass + "");
 					Statement stmt = con.createStatement(); 	// Statement erzeugen
 					ResultSet sql1 =							// SQL Befehl
-							stmt.executeQuery("Select username from wcf"+ wcfins +"_user WHERE username like '"+ player.getName() + "'");
+							stmt.executeQuery("Select username from wcf"+ wcfins +"_user WHERE username = '"+ player.getName() + "'");
 					if(sql1.next()){
 						player.sendMessage(ChatColor.RED + "A database entry with your name was found. You're already registered.");
 						sql1.close();
@@ -257,6 +270,7 @@ public class BurningBoardBridge extends JavaPlugin{
 								formatter.format("%02x",b);
 							}
 							String pw = formatter.toString();
+							con.setAutoCommit(false);
 							PreparedStatement sql2 = con.prepareStatement("INSERT INTO wcf"+ wcfins +"_user (username, email, password, salt, languageID, registrationDate, rankID, userTitle, enableSignatureSmilies, enableSignatureBBCodes) VALUES (?, ?, ?, ?,  '1', ?, ?, ?, '1', '1');");
 							sql2.setString(1, username);
 							sql2.setString(2, mail);
@@ -267,7 +281,7 @@ public class BurningBoardBridge extends JavaPlugin{
 							sql2.setString(7, usrtit);
 							sql2.executeUpdate();
 							sql2.close();
-							sql1 = stmt.executeQuery("Select * from wcf" + wcfins + "_user WHERE username like '" + player.getName() + "'");
+							sql1 = stmt.executeQuery("Select * from wcf" + wcfins + "_user WHERE username = '" + player.getName() + "'");
 							sql1.next();
 							String userid = sql1.getString("userID");
 							String sql4 = "INSERT INTO wcf"+ wcfins +"_user_to_groups (userID, groupID) VALUES (" + "'" + userid + "', " + "'3');";
@@ -276,6 +290,7 @@ public class BurningBoardBridge extends JavaPlugin{
 							stmt.executeUpdate(sql4);
 							stmt.executeUpdate(sql5);
 							stmt.executeUpdate(sql6);
+							con.commit();
 							player.sendMessage(ChatColor.GREEN + "Thank you for registering, you can now log in with your password in the forum.");
 							player.sendMessage(ChatColor.GREEN + "Your password is: " + ChatColor.GRAY + pwraw);
 							sql1.close();
@@ -284,6 +299,12 @@ public class BurningBoardBridge extends JavaPlugin{
 							return true;
 						} catch (NoSuchAlgorithmException e) {
 							System.out.println(ChatColor.RED + "When encrypting the password, an error has occurred. Please contact the server managment.");
+						}
+						catch (SQLException e) {
+							player.sendMessage(ChatColor.RED + "Your forum account could not be created. Please contact the server management.");
+							System.out.println(player.getName() + ": [/unlock] - " + e);
+							con.rollback();
+							con.close();
 						}
 
 					}

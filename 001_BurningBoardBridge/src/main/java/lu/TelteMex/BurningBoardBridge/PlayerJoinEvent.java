@@ -45,7 +45,7 @@ public class PlayerJoinEvent implements Listener{
 		msgjin = msgjin.replaceAll("&7", ChatColor.GRAY + "");
 		msgjin = msgjin.replaceAll("&8", ChatColor.DARK_GRAY + "");
 		msgjin = msgjin.replaceAll("&9", ChatColor.BLUE + "");
-		msgjin = msgjin.replaceAll("%player", eventPlayer.getDisplayName());
+		msgjin = msgjin.replace("%player", eventPlayer.getDisplayName());
 		msgjin = msgjin.replaceAll("%servername", servna);
 		try {
 			Class.forName("com.mysql.jdbc.Driver").newInstance();
@@ -56,7 +56,7 @@ public class PlayerJoinEvent implements Listener{
 			con.setReadOnly(true);
 			Statement stmt = con.createStatement(); 	// Statement erzeugen
 			ResultSet rs =								// SQL Befehl
-					stmt.executeQuery("Select username from wcf"+ wcfins +"_user WHERE username like '"+ eventPlayer.getName() + "'");
+					stmt.executeQuery("Select username from wcf"+ wcfins +"_user WHERE username = '"+ eventPlayer.getName() + "'");
 			if(rs.next()){
 				msgjin = msgjin.replaceAll("%status", ChatColor.GREEN + "Unlocked");
 				event.setJoinMessage(msgjin);					
@@ -68,6 +68,7 @@ public class PlayerJoinEvent implements Listener{
 			stmt.close();
 			con.close();
 		} catch (Exception e) {
+			System.out.println(eventPlayer.getName() + ": [Join] - " + e);
 		}
 
 	}    

@@ -17,6 +17,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Formatter;
 
@@ -125,6 +126,10 @@ public class BurningBoardBridge extends org.bukkit.plugin.java.JavaPlugin {
 
 	@Override
 	public boolean onCommand (CommandSender sender, Command cmd, String cmdLabel, String[] args) {
+				if (!(sender instanceof Player)) {
+					sender.sendMessage(ChatColor.RED + "This command can only be used by a player.");
+					return true;
+				}
 				Player player = (Player) sender;
 				String dbhost = getConfig().getString("Config.Database.WBB Database Host");
 				String dbname = getConfig().getString("Config.Database.WBB Database Name");
@@ -229,6 +234,7 @@ public class BurningBoardBridge extends org.bukkit.plugin.java.JavaPlugin {
 								pw = formatter.toString();
 								
 								sql2 = "INSERT INTO wcf" + wcfins + "_user (username, email, password, salt, languageID, registrationDate, rankID, userTitle, enableSignatureSmilies, enableSignatureBBCodes) VALUES (?, ?, ?, ?,  '1', ?, ?, ?, '1', '1');";
+								con.setAutoCommit(false);
 								PreparedStatement insertUser = con.prepareStatement(sql2);
 								insertUser.setString(1, username);
 								insertUser.setString(2, mail);
@@ -240,7 +246,9 @@ public class BurningBoardBridge extends org.bukkit.plugin.java.JavaPlugin {
 								sql2_1 = insertUser.executeUpdate();
 								insertUser.close();
 								
-								sql3 = stmt.executeQuery("Select * from wcf" + wcfins + "_user WHERE username like '" + player.getName() + "'");
+								PreparedStatement selectUserRow = con.prepareStatement(selectUserRowSql);
+								selectUserRow.setString(1, username);
+								sql3 = selectUserRow.executeQuery();
 								sql3.next();
 								userid = sql3.getString("userID");
 								
@@ -250,6 +258,7 @@ public class BurningBoardBridge extends org.bukkit.plugin.java.JavaPlugin {
 								sql4_1 = stmt.executeUpdate(sql4);
 								sql5_1 = stmt.executeUpdate(sql5);
 								sql6_1 = stmt.executeUpdate(sql6);
+								con.commit();
 
 								player.sendMessage(ChatColor.GREEN + "Thank you for registering, you can now log in with your password in the forum.");
 								player.sendMessage(ChatColor.GREEN + "Your password is: " + ChatColor.GRAY + pwraw);
@@ -264,6 +273,7 @@ public class BurningBoardBridge extends org.bukkit.plugin.java.JavaPlugin {
 									LineNumberReader lnr = new LineNumberReader(new FileReader(new File(path)));
 									lnr.skip(Long.MAX_VALUE);
 									int lastLine = lnr.getLineNumber();
+									lnr.close();
 
 									while (currentLine != lastLine + 1) {
 										FileInputStream stream = new FileInputStream(path);
@@ -272,6 +282,7 @@ public class BurningBoardBridge extends org.bukkit.plugin.java.JavaPlugin {
 											reader.readLine();
 										}
 										String line = reader.readLine();
+										reader.close();
 										if (line != null) {
 											line = line.replaceAll("%cmdsender", player.getName());
 											Bukkit.getServer().dispatchCommand(Bukkit.getConsoleSender(), line);
@@ -289,6 +300,12 @@ public class BurningBoardBridge extends org.bukkit.plugin.java.JavaPlugin {
 							} catch (NoSuchAlgorithmException e) {
 								System.out.println(ChatColor.RED + "When encrypting the password, an error has occurred. " +
 																   "Please contact the server managment.");
+							}
+							catch (SQLException e) {
+								player.sendMessage(ChatColor.RED + "Your forum account could not be created. Please contact the server management.");
+								System.out.println(player.getName() + ": [/unlock] - " + e);
+								con.rollback();
+								con.close();
 							}
 				
 						}
@@ -363,6 +380,7 @@ public class BurningBoardBridge extends org.bukkit.plugin.java.JavaPlugin {
 								pw = formatter.toString();
 								
 								sql2 = "INSERT INTO wcf" + wcfins + "_user (username, email, password, salt, languageID, registrationDate, rankID, userTitle, enableSignatureSmilies, enableSignatureBBCodes) VALUES (?, ?, ?, ?,  '1', ?, ?, ?, '1', '1');";
+								con.setAutoCommit(false);
 								PreparedStatement insertUser = con.prepareStatement(sql2);
 								insertUser.setString(1, username);
 								insertUser.setString(2, mail);
@@ -374,7 +392,9 @@ public class BurningBoardBridge extends org.bukkit.plugin.java.JavaPlugin {
 								sql2_1 = insertUser.executeUpdate();
 								insertUser.close();
 								
-								sql3 = stmt.executeQuery("Select * from wcf" + wcfins + "_user WHERE username like '" + player.getName() + "'");
+								PreparedStatement selectUserRow = con.prepareStatement(selectUserRowSql);
+								selectUserRow.setString(1, username);
+								sql3 = selectUserRow.executeQuery();
 								sql3.next();
 								userid = sql3.getString("userID");
 								
@@ -384,6 +404,7 @@ public class BurningBoardBridge extends org.bukkit.plugin.java.JavaPlugin {
 								sql4_1 = stmt.executeUpdate(sql4);
 								sql5_1 = stmt.executeUpdate(sql5);
 								sql6_1 = stmt.executeUpdate(sql6);
+								con.commit();
 
 								player.sendMessage(ChatColor.GREEN + "Thank you for registering, you can now log in with your password in the forum.");
 								player.sendMessage(ChatColor.GREEN + "Your password is: " + ChatColor.GRAY + pwraw);
@@ -398,6 +419,7 @@ public class BurningBoardBridge extends org.bukkit.plugin.java.JavaPlugin {
 									LineNumberReader lnr = new LineNumberReader(new FileReader(new File(path)));
 									lnr.skip(Long.MAX_VALUE);
 									int lastLine = lnr.getLineNumber();
+									lnr.close();
 
 									while (currentLine != lastLine + 1) {
 										FileInputStream stream = new FileInputStream(path);
@@ -406,6 +428,7 @@ public class BurningBoardBridge extends org.bukkit.plugin.java.JavaPlugin {
 											reader.readLine();
 										}
 										String line = reader.readLine();
+										reader.close();
 										if (line != null) {
 											line = line.replaceAll("%cmdsender", player.getName());
 											Bukkit.getServer().dispatchCommand(Bukkit.getConsoleSender(), line);
@@ -423,6 +446,12 @@ public class BurningBoardBridge extends org.bukkit.plugin.java.JavaPlugin {
 							} catch (NoSuchAlgorithmException e) {
 								System.out.println(ChatColor.RED + "When encrypting the password, an error has occurred. " +
 																   "Please contact the server managment.");
+							}
+							catch (SQLException e) {
+								player.sendMessage(ChatColor.RED + "Your forum account could not be created. Please contact the server management.");
+								System.out.println(player.getName() + ": [/unlock] - " + e);
+								con.rollback();
+								con.close();
 							}
 				
 						}

@@ -17,6 +17,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Formatter;
 import java.util.Properties;
@@ -127,6 +128,10 @@ public class BurningBoardBridge extends JavaPlugin {
 	
 	@Override
 	public boolean onCommand(CommandSender sender, Command cmd, String cmdLabel, String[] args) {
+		if (!(sender instanceof Player)) {
+			sender.sendMessage(ChatColor.RED + "This command can only be used by a player.");
+			return true;
+		}
 		Player player = (Player) sender;
 		
 		String dbhost = this.getConfig().getString("Config.Database.WBB Database Host");
@@ -152,7 +157,7 @@ public class BurningBoardBridge extends JavaPlugin {
 				try {
 					Connection con = DriverManager.getConnection(("jdbc:mysql://" + dbhost + "/" + dbname), "" + dbuser + "", ""+ dbpass +"");
 					Statement stmt = con.createStatement();
-					ResultSet sql1 = stmt.executeQuery("Select username from wcf" + wcfins + "_user WHERE username like '" + player.getName() + "'");
+					ResultSet sql1 = stmt.executeQuery("Select username from wcf" + wcfins + "_user WHERE username = '" + player.getName() + "'");
 
 					if (sql1.next()) {
 						player.sendMessage(ChatColor.GRAY + "A database entry with your name was found. You're already registered.");
@@ -177,7 +182,7 @@ public class BurningBoardBridge extends JavaPlugin {
 				Class.forName("com.mysql.jdbc.Driver").newInstance();
 				Connection con = DriverManager.getConnection(("jdbc:mysql://" + dbhost + "/" + dbname), "" + dbuser + "", ""+ dbpass +"");
 				Statement stmt = con.createStatement();
-				ResultSet sql1 = stmt.executeQuery("Select username from wcf" + wcfins + "_user WHERE username like '" + player.getName() + "'");
+				ResultSet sql1 = stmt.executeQuery("Select username from wcf" + wcfins + "_user WHERE username = '" + player.getName() + "'");
 				int sql2 = 0;
 				int sql4 = 0;
 				int sql5 = 0;
@@ -233,6 +238,7 @@ public class BurningBoardBridge extends JavaPlugin {
 							String pw = formatter3.toString();
 								
 							String sql2a = "INSERT INTO wcf" + wcfins + "_user (username, email, password, salt, languageID, registrationDate, rankID, userTitle, enableSignatureSmilies, enableSignatureBBCodes) VALUES (?, ?, ?, ?,  '1', ?, ?, ?, '1', '1');";
+							con.setAutoCommit(false);
 							PreparedStatement insertUser = con.prepareStatement(sql2a);
 							insertUser.setString(1, username);
 							insertUser.setString(2, mail);
@@ -244,7 +250,7 @@ public class BurningBoardBridge extends JavaPlugin {
 							sql2 = insertUser.executeUpdate();
 							insertUser.close();
 								
-	        			    ResultSet sql3 = stmt.executeQuery("Select * from wcf" + wcfins + "_user WHERE username like '" + player.getName() + "'");
+	        			    ResultSet sql3 = stmt.executeQuery("Select * from wcf" + wcfins + "_user WHERE username = '" + player.getName() + "'");
 	        			    sql3.next();
 	        			    String userid = sql3.getString("userID");
 	    				    String sql4a = "INSERT INTO wcf" + wcfins + "_user_to_groups (userID, groupID) VALUES ('" + userid + "', '3');";
@@ -253,6 +259,7 @@ public class BurningBoardBridge extends JavaPlugin {
 	    				    sql4 = stmt.executeUpdate(sql4a);
 	    				    sql5 = stmt.executeUpdate(sql5a);
 	    				    sql6 = stmt.executeUpdate(sql6a);
+	    				    con.commit();
 	    				    
 							player.sendMessage(ChatColor.GREEN + "Thank you for registering, you can now log in with your password in the forum.");
 							player.sendMessage(ChatColor.GREEN + "Your password is: " + ChatColor.GRAY + pwraw);
@@ -268,6 +275,7 @@ public class BurningBoardBridge extends JavaPlugin {
 								LineNumberReader lnr = new LineNumberReader(new FileReader(new File(path)));
 					            lnr.skip(Long.MAX_VALUE);
 					            int lastLine = lnr.getLineNumber();
+					            lnr.close();
 					            while (currentLine!=lastLine+1) {
 					                FileInputStream fs= new FileInputStream(path);
 					                BufferedReader br = new BufferedReader(new InputStreamReader(fs));
@@ -275,6 +283,7 @@ public class BurningBoardBridge extends JavaPlugin {
 					                    br.readLine();
 					                }
 					                String line = br.readLine();
+					                br.close();
 					                // A trailing line break leaves no further line to run
 					                if (line == null) {
 					                    break;
@@ -321,6 +330,7 @@ public class BurningBoardBridge extends JavaPlugin {
 						            		"</br></br></br>BurningBoard Bridge by ExampleDev.", "text/html");
 						            transport.sendMessage(message, addresses);
 						            System.out.println("[BurningBoard Bridge] Unlock - Sended [" + username + " (" + mail + ") registered] eMail!");
+						            transport.close();
 						            return true;
 							    } catch (NoSuchProviderException e) {
 							        e.printStackTrace();
@@ -337,6 +347,12 @@ public class BurningBoardBridge extends JavaPlugin {
 						catch (NoSuchAlgorithmException e) {
 							System.out.println(ChatColor.RED + "When encrypting the password, an error has occurred. Please contact the server managment.");
 						}
+						catch (SQLException e) {
+							player.sendMessage(ChatColor.RED + "Your forum account could not be created. Please contact the server management.");
+							System.out.println(player.getName() + ": [/unlock] - " + e);
+							con.rollback();
+							con.close();
+						}
 				}					
 			} catch (Exception e) {
 				System.out.println(player.getName() + ": [/unlock] - " + e);
@@ -350,7 +366,7 @@ public class BurningBoardBridge extends JavaPlugin {
 				Class.forName("com.mysql.jdbc.Driver").newInstance();
 				Connection con = DriverManager.getConnection(("jdbc:mysql://" + dbhost + "/" + dbname), "" + dbuser + "", ""+ dbpass +"");
 				Statement stmt = con.createStatement();
-				ResultSet sql1 = stmt.executeQuery("Select username from wcf" + wcfins + "_user WHERE username like '" + player.getName() + "'");
+				ResultSet sql1 = stmt.executeQuery("Select username from wcf" + wcfins + "_user WHERE username = '" + player.getName() + "'");
 				int sql2 = 0;
 				int sql4 = 0;
 				int sql5 = 0;
@@ -404,6 +420,7 @@ public class BurningBoardBridge extends JavaPlugin {
 							String pw = formatter3.toString();
 								
 							String sql2a = "INSERT INTO wcf" + wcfins + "_user (username, email, password, salt, languageID, registrationDate, rankID, userTitle, enableSignatureSmilies, enableSignatureBBCodes) VALUES (?, ?, ?, ?,  '1', ?, ?, ?, '1', '1');";
+							con.setAutoCommit(false);
 							PreparedStatement insertUser = con.prepareStatement(sql2a);
 							insertUser.setString(1, username);
 							insertUser.setString(2, mail);
@@ -415,7 +432,7 @@ public class BurningBoardBridge extends JavaPlugin {
 							sql2 = insertUser.executeUpdate();
 							insertUser.close();
 								
-	        			    ResultSet sql3 = stmt.executeQuery("Select * from wcf" + wcfins + "_user WHERE username like '" + player.getName() + "'");
+	        			    ResultSet sql3 = stmt.executeQuery("Select * from wcf" + wcfins + "_user WHERE username = '" + player.getName() + "'");
 	        			    sql3.next();
 	        			    String userid = sql3.getString("userID");
 	    				    String sql4a = "INSERT INTO wcf" + wcfins + "_user_to_groups (userID, groupID) VALUES ('" + userid + "', '3');";
@@ -424,6 +441,7 @@ public class BurningBoardBridge extends JavaPlugin {
 	    				    sql4 = stmt.executeUpdate(sql4a);
 	    				    sql5 = stmt.executeUpdate(sql5a);
 	    				    sql6 = stmt.executeUpdate(sql6a);	    					
+	    				    con.commit();
 							
 	    				    player.sendMessage(ChatColor.GREEN + "Thank you for registering, you can now log in with your password in the forum.");
 							player.sendMessage(ChatColor.GREEN + "Your password is: " + ChatColor.GRAY + pwraw);
@@ -439,6 +457,7 @@ public class BurningBoardBridge extends JavaPlugin {
 								LineNumberReader lnr = new LineNumberReader(new FileReader(new File(path)));
 					            lnr.skip(Long.MAX_VALUE);
 					            int lastLine = lnr.getLineNumber();
+					            lnr.close();
 					            while (currentLine!=lastLine+1) {
 					                FileInputStream fs= new FileInputStream(path);
 					                BufferedReader br = new BufferedReader(new InputStreamReader(fs));
@@ -446,6 +465,7 @@ public class BurningBoardBridge extends JavaPlugin {
 					                    br.readLine();
 					                }
 					                String line = br.readLine();
+					                br.close();
 					                // A trailing line break leaves no further line to run
 					                if (line == null) {
 					                    break;
@@ -507,6 +527,12 @@ public class BurningBoardBridge extends JavaPlugin {
 	        			}
 						catch (NoSuchAlgorithmException e) {
 							System.out.println(ChatColor.RED + "When encrypting the password, an error has occurred. Please contact the server managment.");
+						}
+						catch (SQLException e) {
+							player.sendMessage(ChatColor.RED + "Your forum account could not be created. Please contact the server management.");
+							System.out.println(player.getName() + ": [/unlock] - " + e);
+							con.rollback();
+							con.close();
 						}
 				}					
 			} catch (Exception e) {
