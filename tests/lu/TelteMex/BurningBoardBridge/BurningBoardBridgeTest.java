@@ -58,6 +58,12 @@ class BurningBoardBridgeTest {
 				+ " board " + Part.query("SELECT COUNT(*) FROM wbb1_1_user WHERE userID = ? AND boardLastVisitTime > 0", id);
 	}
 
+	/** The numbers of rows in the user, group and board tables, as one row. */
+	static List<String> rowCounts() throws Exception {
+		return Part.query("SELECT (SELECT COUNT(*) FROM wcf1_user), "
+				+ "(SELECT COUNT(*) FROM wcf1_user_to_groups), (SELECT COUNT(*) FROM wbb1_1_user)");
+	}
+
 	@Test
 	@SuppressWarnings("unchecked")
 	void enableWritesHeaderAndEveryDefaultAndKeepsTheValuesInTheFile() throws Exception {
@@ -131,8 +137,7 @@ class BurningBoardBridgeTest {
 					part.console(command).trim());
 		}
 		assertEquals(before, user("Steve"));
-		assertEquals(List.of("1 2 1"), Part.query("SELECT (SELECT COUNT(*) FROM wcf1_user), "
-				+ "(SELECT COUNT(*) FROM wcf1_user_to_groups), (SELECT COUNT(*) FROM wbb1_1_user)"));
+		assertEquals(List.of("1 2 1"), rowCounts());
 	}
 
 	@Test
@@ -146,8 +151,7 @@ class BurningBoardBridgeTest {
 			String said = part.console("join " + player + " bbbridge.unlock", command);
 			assertTrue(said.contains("[to " + player + "] §cYour forum account could not be created. Please contact the server management."), said);
 		}
-		assertEquals(List.of("0 2 0"), Part.query("SELECT (SELECT COUNT(*) FROM wcf1_user), "
-				+ "(SELECT COUNT(*) FROM wcf1_user_to_groups), (SELECT COUNT(*) FROM wbb1_1_user)"));
+		assertEquals(List.of("0 2 0"), rowCounts());
 	}
 
 	@Test
