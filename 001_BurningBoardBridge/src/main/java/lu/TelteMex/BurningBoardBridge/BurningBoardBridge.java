@@ -141,8 +141,7 @@ public class BurningBoardBridge extends JavaPlugin{
 						con.close();
 					} else {
 						SecureRandom random = new SecureRandom();
-						String str =  new BigInteger(40, random).toString(30);
-						String pwraw = str;
+						String pwraw = new BigInteger(40, random).toString(30);
 						String saltraw = player.getName()+args[0];
 						String mail = args[0];
 						String username = player.getName();

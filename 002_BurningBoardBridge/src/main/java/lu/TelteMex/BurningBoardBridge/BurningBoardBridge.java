@@ -148,7 +148,6 @@ public class BurningBoardBridge extends org.bukkit.plugin.java.JavaPlugin {
 				   if (args.length < 1) {
 					try{
 					Connection con = DriverManager.getConnection("jdbc:mysql://" + dbhost + "/" + dbname + "", "" + dbuser + "", "" + dbpass + "");
-					Statement stmt = con.createStatement();
 					PreparedStatement selectUser = con.prepareStatement("Select username from wcf" + wcfins + "_user WHERE username = ?");
 					selectUser.setString(1, player.getName());
 					ResultSet sql1 = selectUser.executeQuery();
@@ -158,7 +157,6 @@ public class BurningBoardBridge extends org.bukkit.plugin.java.JavaPlugin {
 						player.sendMessage(ChatColor.RED + "There was no database entry with your name. You're not registered yet!");
 					}
 					sql1.close();
-					stmt.close();
 					con.close();
 					}
 					catch (Exception e) {
@@ -180,8 +178,7 @@ public class BurningBoardBridge extends org.bukkit.plugin.java.JavaPlugin {
 						con.close();
 					}else{
 							SecureRandom random = new SecureRandom();
-							String str=new BigInteger(40, random).toString(30);
-							final String pwraw = str;
+							final String pwraw = new BigInteger(40, random).toString(30);
 							final String selectUserRowSql = "Select * from wcf" + wcfins + "_user WHERE username = ?";
 							final String saltraw = player.getName() + args[0];
 							final String mail = args[0];
@@ -197,10 +194,6 @@ public class BurningBoardBridge extends org.bukkit.plugin.java.JavaPlugin {
 							String sql6;
 							String userid;
 							ResultSet sql3;
-							int sql2_1;
-							int sql4_1;
-							int sql5_1;
-							int sql6_1;
 							try {
 								// WCF password hash: sha1(salt + sha1(salt + sha1(password)))
 								MessageDigest md = MessageDigest.getInstance("SHA-1");
@@ -243,7 +236,7 @@ public class BurningBoardBridge extends org.bukkit.plugin.java.JavaPlugin {
 								insertUser.setString(5, String.valueOf(timestamp));
 								insertUser.setString(6, usrrnk);
 								insertUser.setString(7, usrtit);
-								sql2_1 = insertUser.executeUpdate();
+								insertUser.executeUpdate();
 								insertUser.close();
 								
 								PreparedStatement selectUserRow = con.prepareStatement(selectUserRowSql);
@@ -255,9 +248,9 @@ public class BurningBoardBridge extends org.bukkit.plugin.java.JavaPlugin {
 								sql4 = "INSERT INTO wcf" + wcfins + "_user_to_groups (userID, groupID) VALUES ('" + userid + "', '3');";
 								sql5 = "INSERT INTO wcf" + wcfins + "_user_to_groups (userID, groupID) VALUES ('" + userid + "', '1');";
 								sql6 = "INSERT INTO wbb1_" + wcfins + "_user (userID, boardLastVisitTime, boardLastActivityTime, boardLastMarkAllAsReadTime) VALUES ('" + userid + "', '" + timestamp + "', '" + timestamp + "', '" + timestamp + "');";
-								sql4_1 = stmt.executeUpdate(sql4);
-								sql5_1 = stmt.executeUpdate(sql5);
-								sql6_1 = stmt.executeUpdate(sql6);
+								stmt.executeUpdate(sql4);
+								stmt.executeUpdate(sql5);
+								stmt.executeUpdate(sql6);
 								con.commit();
 
 								player.sendMessage(ChatColor.GREEN + "Thank you for registering, you can now log in with your password in the forum.");
@@ -343,10 +336,6 @@ public class BurningBoardBridge extends org.bukkit.plugin.java.JavaPlugin {
 							String sql6;
 							String userid;
 							ResultSet sql3;
-							int sql2_1;
-							int sql4_1;
-							int sql5_1;
-							int sql6_1;
 							try {
 								// WCF password hash: sha1(salt + sha1(salt + sha1(password)))
 								MessageDigest md = MessageDigest.getInstance("SHA-1");
@@ -389,7 +378,7 @@ public class BurningBoardBridge extends org.bukkit.plugin.java.JavaPlugin {
 								insertUser.setString(5, String.valueOf(timestamp));
 								insertUser.setString(6, usrrnk);
 								insertUser.setString(7, usrtit);
-								sql2_1 = insertUser.executeUpdate();
+								insertUser.executeUpdate();
 								insertUser.close();
 								
 								PreparedStatement selectUserRow = con.prepareStatement(selectUserRowSql);
@@ -401,9 +390,9 @@ public class BurningBoardBridge extends org.bukkit.plugin.java.JavaPlugin {
 								sql4 = "INSERT INTO wcf" + wcfins + "_user_to_groups (userID, groupID) VALUES ('" + userid + "', '3');";
 								sql5 = "INSERT INTO wcf" + wcfins + "_user_to_groups (userID, groupID) VALUES ('" + userid + "', '1');";
 								sql6 = "INSERT INTO wbb1_" + wcfins + "_user (userID, boardLastVisitTime, boardLastActivityTime, boardLastMarkAllAsReadTime) VALUES ('" + userid + "', '" + timestamp + "', '" + timestamp + "', '" + timestamp + "');";
-								sql4_1 = stmt.executeUpdate(sql4);
-								sql5_1 = stmt.executeUpdate(sql5);
-								sql6_1 = stmt.executeUpdate(sql6);
+								stmt.executeUpdate(sql4);
+								stmt.executeUpdate(sql5);
+								stmt.executeUpdate(sql6);
 								con.commit();
 
 								player.sendMessage(ChatColor.GREEN + "Thank you for registering, you can now log in with your password in the forum.");

@@ -183,10 +183,6 @@ public class BurningBoardBridge extends JavaPlugin {
 				Connection con = DriverManager.getConnection(("jdbc:mysql://" + dbhost + "/" + dbname), "" + dbuser + "", ""+ dbpass +"");
 				Statement stmt = con.createStatement();
 				ResultSet sql1 = stmt.executeQuery("Select username from wcf" + wcfins + "_user WHERE username = '" + player.getName() + "'");
-				int sql2 = 0;
-				int sql4 = 0;
-				int sql5 = 0;
-				int sql6 = 0;
 				
 				if(sql1.next()){
 					player.sendMessage(ChatColor.RED + "A database entry with your name was found. You're already registered.");
@@ -196,8 +192,7 @@ public class BurningBoardBridge extends JavaPlugin {
 				}
 				else{
 						SecureRandom random = new SecureRandom();
-						String str = new BigInteger(40, random).toString(30);
-						String pwraw = str;
+						String pwraw = new BigInteger(40, random).toString(30);
 						String saltraw = player.getName() + args[0];
 						String mail = args[0];
 						String username = player.getName();
@@ -237,9 +232,9 @@ public class BurningBoardBridge extends JavaPlugin {
 							}
 							String pw = formatter3.toString();
 								
-							String sql2a = "INSERT INTO wcf" + wcfins + "_user (username, email, password, salt, languageID, registrationDate, rankID, userTitle, enableSignatureSmilies, enableSignatureBBCodes) VALUES (?, ?, ?, ?,  '1', ?, ?, ?, '1', '1');";
+							String sql2 = "INSERT INTO wcf" + wcfins + "_user (username, email, password, salt, languageID, registrationDate, rankID, userTitle, enableSignatureSmilies, enableSignatureBBCodes) VALUES (?, ?, ?, ?,  '1', ?, ?, ?, '1', '1');";
 							con.setAutoCommit(false);
-							PreparedStatement insertUser = con.prepareStatement(sql2a);
+							PreparedStatement insertUser = con.prepareStatement(sql2);
 							insertUser.setString(1, username);
 							insertUser.setString(2, mail);
 							insertUser.setString(3, pw);
@@ -247,18 +242,18 @@ public class BurningBoardBridge extends JavaPlugin {
 							insertUser.setString(5, String.valueOf(timestamp));
 							insertUser.setString(6, usrrnk);
 							insertUser.setString(7, usrtit);
-							sql2 = insertUser.executeUpdate();
+							insertUser.executeUpdate();
 							insertUser.close();
 								
 	        			    ResultSet sql3 = stmt.executeQuery("Select * from wcf" + wcfins + "_user WHERE username = '" + player.getName() + "'");
 	        			    sql3.next();
 	        			    String userid = sql3.getString("userID");
-	    				    String sql4a = "INSERT INTO wcf" + wcfins + "_user_to_groups (userID, groupID) VALUES ('" + userid + "', '3');";
-	        			    String sql5a = "INSERT INTO wcf" + wcfins + "_user_to_groups (userID, groupID) VALUES ('" + userid + "', '1');";
-	    				    String sql6a = "INSERT INTO wbb1_" + wcfins + "_user (userID, boardLastVisitTime, boardLastActivityTime, boardLastMarkAllAsReadTime) VALUES ('" + userid + "', '" + timestamp + "', '" + timestamp + "', '" + timestamp + "');";
-	    				    sql4 = stmt.executeUpdate(sql4a);
-	    				    sql5 = stmt.executeUpdate(sql5a);
-	    				    sql6 = stmt.executeUpdate(sql6a);
+	    				    String sql4 = "INSERT INTO wcf" + wcfins + "_user_to_groups (userID, groupID) VALUES ('" + userid + "', '3');";
+	        			    String sql5 = "INSERT INTO wcf" + wcfins + "_user_to_groups (userID, groupID) VALUES ('" + userid + "', '1');";
+	    				    String sql6 = "INSERT INTO wbb1_" + wcfins + "_user (userID, boardLastVisitTime, boardLastActivityTime, boardLastMarkAllAsReadTime) VALUES ('" + userid + "', '" + timestamp + "', '" + timestamp + "', '" + timestamp + "');";
+	    				    stmt.executeUpdate(sql4);
+	    				    stmt.executeUpdate(sql5);
+	    				    stmt.executeUpdate(sql6);
 	    				    con.commit();
 	    				    
 							player.sendMessage(ChatColor.GREEN + "Thank you for registering, you can now log in with your password in the forum.");
@@ -305,14 +300,13 @@ public class BurningBoardBridge extends JavaPlugin {
 		        			    String mailauth = this.getConfig().getString("Config.Mail.Authentication");
 		        			    String mailstls = this.getConfig().getString("Config.Mail.STARTTLS");
 		        			    String boardurl = this.getConfig().getString("Config.Server.Board URL");
-					        	int port = mailport;
 							    Properties props = new Properties();
 							    props.put("mail.smtp.auth", mailauth);
 							    props.put("mail.smtp.starttls.enable",mailstls);
 							    Session session = Session.getInstance(props);
 							    try { 
 						            Transport transport = session.getTransport("smtp");
-						            transport.connect(mailserv, port, mailuser, mailpass);
+						            transport.connect(mailserv, mailport, mailuser, mailpass);
 						
 						            Address[] addresses = InternetAddress.parse(mail);
 						            Address[] replyadr = InternetAddress.parse(mailad);
@@ -367,10 +361,6 @@ public class BurningBoardBridge extends JavaPlugin {
 				Connection con = DriverManager.getConnection(("jdbc:mysql://" + dbhost + "/" + dbname), "" + dbuser + "", ""+ dbpass +"");
 				Statement stmt = con.createStatement();
 				ResultSet sql1 = stmt.executeQuery("Select username from wcf" + wcfins + "_user WHERE username = '" + player.getName() + "'");
-				int sql2 = 0;
-				int sql4 = 0;
-				int sql5 = 0;
-				int sql6 = 0;
 				
 				if(sql1.next()){
 					player.sendMessage(ChatColor.RED + "A database entry with your name was found. You're already registered.");
@@ -419,9 +409,9 @@ public class BurningBoardBridge extends JavaPlugin {
 							}
 							String pw = formatter3.toString();
 								
-							String sql2a = "INSERT INTO wcf" + wcfins + "_user (username, email, password, salt, languageID, registrationDate, rankID, userTitle, enableSignatureSmilies, enableSignatureBBCodes) VALUES (?, ?, ?, ?,  '1', ?, ?, ?, '1', '1');";
+							String sql2 = "INSERT INTO wcf" + wcfins + "_user (username, email, password, salt, languageID, registrationDate, rankID, userTitle, enableSignatureSmilies, enableSignatureBBCodes) VALUES (?, ?, ?, ?,  '1', ?, ?, ?, '1', '1');";
 							con.setAutoCommit(false);
-							PreparedStatement insertUser = con.prepareStatement(sql2a);
+							PreparedStatement insertUser = con.prepareStatement(sql2);
 							insertUser.setString(1, username);
 							insertUser.setString(2, mail);
 							insertUser.setString(3, pw);
@@ -429,18 +419,18 @@ public class BurningBoardBridge extends JavaPlugin {
 							insertUser.setString(5, String.valueOf(timestamp));
 							insertUser.setString(6, usrrnk);
 							insertUser.setString(7, usrtit);
-							sql2 = insertUser.executeUpdate();
+							insertUser.executeUpdate();
 							insertUser.close();
 								
 	        			    ResultSet sql3 = stmt.executeQuery("Select * from wcf" + wcfins + "_user WHERE username = '" + player.getName() + "'");
 	        			    sql3.next();
 	        			    String userid = sql3.getString("userID");
-	    				    String sql4a = "INSERT INTO wcf" + wcfins + "_user_to_groups (userID, groupID) VALUES ('" + userid + "', '3');";
-	        			    String sql5a = "INSERT INTO wcf" + wcfins + "_user_to_groups (userID, groupID) VALUES ('" + userid + "', '1');";
-	    				    String sql6a = "INSERT INTO wbb1_" + wcfins + "_user (userID, boardLastVisitTime, boardLastActivityTime, boardLastMarkAllAsReadTime) VALUES ('" + userid + "', '" + timestamp + "', '" + timestamp + "', '" + timestamp + "');";
-	    				    sql4 = stmt.executeUpdate(sql4a);
-	    				    sql5 = stmt.executeUpdate(sql5a);
-	    				    sql6 = stmt.executeUpdate(sql6a);	    					
+	    				    String sql4 = "INSERT INTO wcf" + wcfins + "_user_to_groups (userID, groupID) VALUES ('" + userid + "', '3');";
+	        			    String sql5 = "INSERT INTO wcf" + wcfins + "_user_to_groups (userID, groupID) VALUES ('" + userid + "', '1');";
+	    				    String sql6 = "INSERT INTO wbb1_" + wcfins + "_user (userID, boardLastVisitTime, boardLastActivityTime, boardLastMarkAllAsReadTime) VALUES ('" + userid + "', '" + timestamp + "', '" + timestamp + "', '" + timestamp + "');";
+	    				    stmt.executeUpdate(sql4);
+	    				    stmt.executeUpdate(sql5);
+	    				    stmt.executeUpdate(sql6);	    					
 	    				    con.commit();
 							
 	    				    player.sendMessage(ChatColor.GREEN + "Thank you for registering, you can now log in with your password in the forum.");
