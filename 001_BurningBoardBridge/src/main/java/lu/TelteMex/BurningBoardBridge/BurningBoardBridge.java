@@ -105,8 +105,8 @@ public class BurningBoardBridge extends JavaPlugin{
 				try {
 				Connection con = DriverManager.
 					    getConnection("jdbc:mysql://" + dbhost + "/" + dbname, 
-					                   dbuser + "",
-					                   dbpass + "");
+					                   dbuser,
+					                   dbpass);
 				Statement stmt = con.createStatement(); 	// Statement erzeugen
 				ResultSet sql1 =							// SQL Befehl
 						stmt.executeQuery("Select username from wcf"+ wcfins +"_user WHERE username = '"+ player.getName() + "'");
@@ -129,8 +129,8 @@ public class BurningBoardBridge extends JavaPlugin{
 					Class.forName("com.mysql.jdbc.Driver").newInstance();
 					Connection con = DriverManager.
 						    getConnection("jdbc:mysql://" + dbhost + "/" + dbname, 
-						                   dbuser + "",
-						                   dbpass + "");
+						                   dbuser,
+						                   dbpass);
 					Statement stmt = con.createStatement(); 	// Statement erzeugen
 					ResultSet sql1 =							// SQL Befehl
 							stmt.executeQuery("Select username from wcf"+ wcfins +"_user WHERE username = '"+ player.getName() + "'");
@@ -224,8 +224,8 @@ public class BurningBoardBridge extends JavaPlugin{
 					Class.forName("com.mysql.jdbc.Driver").newInstance();
 					Connection con = DriverManager.
 						    getConnection("jdbc:mysql://" + dbhost + "/" + dbname, 
-						                   dbuser + "",
-						                   dbpass + "");
+						                   dbuser,
+						                   dbpass);
 					Statement stmt = con.createStatement(); 	// Statement erzeugen
 					ResultSet sql1 =							// SQL Befehl
 							stmt.executeQuery("Select username from wcf"+ wcfins +"_user WHERE username = '"+ player.getName() + "'");

@@ -51,8 +51,8 @@ public class PlayerJoinEvent implements Listener{
 			Class.forName("com.mysql.jdbc.Driver").newInstance();
 			Connection con = DriverManager.
 				    getConnection("jdbc:mysql://" + dbhost + "/" + dbname, 
-				                   dbuser + "",
-				                   dbpass + "");
+				                   dbuser,
+				                   dbpass);
 			con.setReadOnly(true);
 			Statement stmt = con.createStatement(); 	// Statement erzeugen
 			ResultSet rs =								// SQL Befehl

@@ -33,7 +33,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  *
  */
 
-public class BurningBoardBridge extends org.bukkit.plugin.java.JavaPlugin {
+public class BurningBoardBridge extends JavaPlugin {
 	private PlayerJoinEvent       pje;
 	private BurningBoardBridge   plugin;
 
@@ -147,7 +147,7 @@ public class BurningBoardBridge extends org.bukkit.plugin.java.JavaPlugin {
 				if (cmd.getName().equalsIgnoreCase("unlock") && (player.hasPermission("bbbridge.unlock"))) {
 				   if (args.length < 1) {
 					try{
-					Connection con = DriverManager.getConnection("jdbc:mysql://" + dbhost + "/" + dbname + "", "" + dbuser + "", "" + dbpass + "");
+					Connection con = DriverManager.getConnection("jdbc:mysql://" + dbhost + "/" + dbname, dbuser, dbpass);
 					PreparedStatement selectUser = con.prepareStatement("Select username from wcf" + wcfins + "_user WHERE username = ?");
 					selectUser.setString(1, player.getName());
 					ResultSet sql1 = selectUser.executeQuery();
@@ -166,7 +166,7 @@ public class BurningBoardBridge extends org.bukkit.plugin.java.JavaPlugin {
 				}else if(args.length == 1){
 					try {
 					Class.forName("com.mysql.jdbc.Driver").newInstance();
-					Connection con = DriverManager.getConnection("jdbc:mysql://" + dbhost + "/" + dbname + "", "" + dbuser + "", "" + dbpass + "");
+					Connection con = DriverManager.getConnection("jdbc:mysql://" + dbhost + "/" + dbname, dbuser, dbpass);
 					Statement stmt = con.createStatement();
 					PreparedStatement selectUser = con.prepareStatement("Select username from wcf" + wcfins + "_user WHERE username = ?");
 					selectUser.setString(1, player.getName());
@@ -309,7 +309,7 @@ public class BurningBoardBridge extends org.bukkit.plugin.java.JavaPlugin {
 				}else if(args.length == 2){
 					try {
 					Class.forName("com.mysql.jdbc.Driver").newInstance();
-					Connection con = DriverManager.getConnection("jdbc:mysql://" + dbhost + "/" + dbname + "", "" + dbuser + "", "" + dbpass + "");
+					Connection con = DriverManager.getConnection("jdbc:mysql://" + dbhost + "/" + dbname, dbuser, dbpass);
 					Statement stmt = con.createStatement();
 					PreparedStatement selectUser = con.prepareStatement("Select username from wcf" + wcfins + "_user WHERE username = ?");
 					selectUser.setString(1, player.getName());

@@ -155,7 +155,7 @@ public class BurningBoardBridge extends JavaPlugin {
 		else if ((cmd.getName().equalsIgnoreCase("unlock")) && (player.hasPermission("bbbridge.unlock"))) {
 			if (args.length < 1) {
 				try {
-					Connection con = DriverManager.getConnection(("jdbc:mysql://" + dbhost + "/" + dbname), "" + dbuser + "", ""+ dbpass +"");
+					Connection con = DriverManager.getConnection("jdbc:mysql://" + dbhost + "/" + dbname, dbuser, dbpass);
 					Statement stmt = con.createStatement();
 					ResultSet sql1 = stmt.executeQuery("Select username from wcf" + wcfins + "_user WHERE username = '" + player.getName() + "'");
 
@@ -180,7 +180,7 @@ public class BurningBoardBridge extends JavaPlugin {
 		else if (args.length == 1) {
 			try {
 				Class.forName("com.mysql.jdbc.Driver").newInstance();
-				Connection con = DriverManager.getConnection(("jdbc:mysql://" + dbhost + "/" + dbname), "" + dbuser + "", ""+ dbpass +"");
+				Connection con = DriverManager.getConnection("jdbc:mysql://" + dbhost + "/" + dbname, dbuser, dbpass);
 				Statement stmt = con.createStatement();
 				ResultSet sql1 = stmt.executeQuery("Select username from wcf" + wcfins + "_user WHERE username = '" + player.getName() + "'");
 				
@@ -358,7 +358,7 @@ public class BurningBoardBridge extends JavaPlugin {
 		else if (args.length == 2) {
 			try {
 				Class.forName("com.mysql.jdbc.Driver").newInstance();
-				Connection con = DriverManager.getConnection(("jdbc:mysql://" + dbhost + "/" + dbname), "" + dbuser + "", ""+ dbpass +"");
+				Connection con = DriverManager.getConnection("jdbc:mysql://" + dbhost + "/" + dbname, dbuser, dbpass);
 				Statement stmt = con.createStatement();
 				ResultSet sql1 = stmt.executeQuery("Select username from wcf" + wcfins + "_user WHERE username = '" + player.getName() + "'");
 				
