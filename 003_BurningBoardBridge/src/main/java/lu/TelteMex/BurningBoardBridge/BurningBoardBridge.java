@@ -266,7 +266,6 @@ public class BurningBoardBridge extends JavaPlugin {
 							
 					        try {
 					            String path = "plugins/BurningBoardBridge/commands.yml";
-					            @SuppressWarnings("resource")
 								LineNumberReader lnr = new LineNumberReader(new FileReader(new File(path)));
 					            lnr.skip(Long.MAX_VALUE);
 					            int lastLine = lnr.getLineNumber();
@@ -443,7 +442,6 @@ public class BurningBoardBridge extends JavaPlugin {
 							
 					        try {
 					            String path = "plugins/BurningBoardBridge/commands.yml";
-					            @SuppressWarnings("resource")
 								LineNumberReader lnr = new LineNumberReader(new FileReader(new File(path)));
 					            lnr.skip(Long.MAX_VALUE);
 					            int lastLine = lnr.getLineNumber();
